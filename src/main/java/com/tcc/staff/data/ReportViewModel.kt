@@ -30,7 +30,7 @@ class ReportViewModel : ViewModel() {
                     val report = result.getOrThrow()
                     // Only DRAFT reports are restored; any other status becomes an error state and
                     // leaves model untouched.
-                    if (text(report, "status") != "DRAFT") state.value = ReportState(error = IllegalStateException("Submitted reports cannot be edited"))
+                    if (report.text("status") != "DRAFT") state.value = ReportState(error = IllegalStateException("Submitted reports cannot be edited"))
                     else { ReportCodec.restore(report, model); initialized = true; state.value = ReportState(message = "Draft loaded") }
                 } else state.value = ReportState(error = result.exceptionOrNull())
             }
@@ -53,10 +53,10 @@ class ReportViewModel : ViewModel() {
                 // The id from the response replaces a possibly null reportId, and the uploads, the
                 // submit and later saves all use it.
                 model.reportId = result!!.getLong("id")
-                model.uploadedImages.clear(); model.uploadedImages.addAll(objects(result.getJSONArray("images")))
+                model.uploadedImages.clear(); model.uploadedImages.addAll(result.getJSONArray("images").objects())
                 pending.forEach { uri ->
                     result = StaffApi.upload(model.reportId!!, uri); model.siteImages.remove(uri)
-                    model.uploadedImages.clear(); model.uploadedImages.addAll(objects(result!!.getJSONArray("images")))
+                    model.uploadedImages.clear(); model.uploadedImages.addAll(result!!.getJSONArray("images").objects())
                 }
                 if (submit) result = StaffApi.submit(model.reportId!!)
                 // The last response is returned: the submit result if submitting, otherwise the

@@ -23,17 +23,17 @@ import org.json.JSONArray
 
 fun Fragment.chooseProject() {
     apiCall({ StaffApi.projects() }) { response ->
-        val projects = objects(response); if (projects.isEmpty()) { notice("No projects assigned. Contact your administrator."); return@apiCall }
+        val projects = response.objects(); if (projects.isEmpty()) { notice("No projects assigned. Contact your administrator."); return@apiCall }
         val sheet = BottomSheetDialog(requireContext(), R.style.Staff_ProjectSheet)
         val content = layoutInflater.inflate(R.layout.sheet_select_project, null)
         val rows = content.findViewById<LinearLayout>(R.id.projectSheetRows)
         for (project in projects) {
             val row = layoutInflater.inflate(R.layout.item_assigned_project, rows, false)
-            row.findViewById<TextView>(R.id.tvProjectTitle).text = text(project, "projectName")
+            row.findViewById<TextView>(R.id.tvProjectTitle).text = project.text("projectName")
             // Status is shown in title case; for example, DRAFT becomes Draft.
-            row.findViewById<TextView>(R.id.tvProjectStatus).text = text(project, "status").lowercase(Locale.ENGLISH).replaceFirstChar { it.titlecase(Locale.ENGLISH) }
+            row.findViewById<TextView>(R.id.tvProjectStatus).text = project.text("status").lowercase(Locale.ENGLISH).replaceFirstChar { it.titlecase(Locale.ENGLISH) }
             // draftId keeps its default of 0, so the wizard opens for a new report.
-            row.setOnClickListener { sheet.dismiss(); openWizard(project.getLong("id"), text(project, "projectName")) }
+            row.setOnClickListener { sheet.dismiss(); openWizard(project.getLong("id"), project.text("projectName")) }
             rows.addView(row)
         }
         content.findViewById<View>(R.id.btnCloseProjectSheet).setOnClickListener { sheet.dismiss() }
@@ -66,13 +66,13 @@ fun Fragment.openDetails(id: Long) {
 fun Fragment.renderRecent(container: LinearLayout, reports: JSONArray) {
     // Old rows are cleared first, and an empty array inflates a single empty-state item.
     container.removeAllViews(); if (reports.length() == 0) { layoutInflater.inflate(R.layout.item_reports_empty, container, true); return }
-    for (report in objects(reports)) {
+    for (report in reports.objects()) {
         val row = layoutInflater.inflate(R.layout.item_submitted_report, container, false)
-        row.findViewById<TextView>(R.id.tvReportDate).text = ReportDates.date(text(report, "date"))
+        row.findViewById<TextView>(R.id.tvReportDate).text = ReportDates.date(report.text("date"))
         // The summary joins the formatted date and 12-hour time, each falling back to its raw
         // text.
-        row.findViewById<TextView>(R.id.tvReportSummary).text = ReportDates.recent(text(report, "date"), text(report, "time"))
-        row.findViewById<TextView>(R.id.tvStatus).apply { text = text(report, "status"); setBackgroundResource(R.drawable.bg_status_approved); setTextColor(Color.parseColor("#2E7D32")) }
+        row.findViewById<TextView>(R.id.tvReportSummary).text = ReportDates.recent(report.text("date"), report.text("time"))
+        row.findViewById<TextView>(R.id.tvStatus).apply { text = report.text("status"); setBackgroundResource(R.drawable.bg_status_approved); setTextColor(Color.parseColor("#2E7D32")) }
         row.setOnClickListener { openDetails(report.getLong("id")) }
         container.addView(row)
     }

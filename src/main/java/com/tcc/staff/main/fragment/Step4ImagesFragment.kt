@@ -134,7 +134,7 @@ class Step4ImagesFragment : Fragment(R.layout.fragment_step4_images) {
             val ivRemove = view.findViewById<ImageView>(R.id.ivRemove)
             // A preview is requested again on every render. On failure a placeholder is shown and
             // the error is reported.
-            apiCall(this, { StaffApi.preview(uri) }, { ivThumb.setImageResource(android.R.drawable.ic_menu_report_image); showError(this, it) }) { ivThumb.setImageBitmap(it) }
+            apiCall({ StaffApi.preview(uri) }, { ivThumb.setImageResource(android.R.drawable.ic_menu_report_image); showError(it) }) { ivThumb.setImageBitmap(it) }
             // The index comes from this render pass; redrawing right after removeAt rebuilds every
             // row with fresh indices.
             ivRemove.setOnClickListener { model.siteImages.removeAt(index); renderImages() }; imagesContainer.addView(view)
@@ -150,7 +150,7 @@ class Step4ImagesFragment : Fragment(R.layout.fragment_step4_images) {
     }
     // On failure, show a placeholder and retry the download when it is tapped
     private fun fetchThumbnail(photo: JSONObject, image: ImageView) {
-        apiCall(this, { StaffApi.image(photo.text("url")) }, { image.setImageResource(android.R.drawable.ic_menu_report_image); image.setOnClickListener { fetchThumbnail(photo, image) } }) { image.setImageBitmap(it) }
+        apiCall({ StaffApi.image(photo.text("url")) }, { image.setImageResource(android.R.drawable.ic_menu_report_image); image.setOnClickListener { fetchThumbnail(photo, image) } }) { image.setImageBitmap(it) }
     }
     /**
      * A null string is stored when no capture is pending, which restores as null.

@@ -28,6 +28,6 @@ data class DailyReportModel(
     var materialRequired: String = "",
     var priority: String = "Normal",
     var completedWorkUnits: String ="",
-    var siteImages: List<Uri> = mutableListOf(),
+    var siteImages: MutableList<Uri> = mutableListOf(),
     var remarks: String = ""
 )

@@ -37,7 +37,7 @@ class HistoryFragment : Fragment(R.layout.fragment_history) {
     private var filter: String? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val adapter = HistoryAdapter(rows) { openDetails(this, it.reportId) }
+        val adapter = HistoryAdapter(rows) { openDetails(it.reportId) }
         val list = view.findViewById<RecyclerView>(R.id.rvHistory)
         list.layoutManager = LinearLayoutManager(requireContext())
         list.adapter = adapter

@@ -54,13 +54,13 @@ class ReportDetailFragment : Fragment(R.layout.fragment_report_detail) {
     private fun load() {
         val content = requireView().findViewById<LinearLayout>(R.id.detailContent)
         content.removeAllViews()
-        message(content, "Loading report…")
+        content.message("Loading report…")
         // `getLong` returns 0 when the REPORT_ID argument is missing. Failures replace the loading
         // text with the error plus a retry prompt whose tap calls `load` again.
         apiCall({ StaffApi.detail(requireArguments().getLong("REPORT_ID")) }, {
             // A null error message becomes an empty string, so the prompt still reads cleanly on
             // its own line.
-            content.removeAllViews(); message(content, (it.message ?: "") + System.lineSeparator() + "Tap to retry") { load() }
+            content.removeAllViews(); content.message((it.message ?: "") + System.lineSeparator() + "Tap to retry") { load() }
         }) {
             render(content, it)
         }

@@ -28,13 +28,13 @@ class ReportFragment : Fragment(R.layout.fragment_report) {
         val reportsContainer = root.findViewById<LinearLayout>(R.id.reportsContainer)
         // Clears any previous list or error so reloads don't pile up.
         reportsContainer.removeAllViews()
-        message(reportsContainer, "Loading recent reports…")
+        reportsContainer.message("Loading recent reports…")
         root.findViewById<View>(R.id.emptyState).visibility = View.GONE
         // Both fetches run inside one work block and are returned as a pair, so if either fails
         // the whole load takes the error path.
         apiCall({ StaffApi.recent(true) to StaffApi.history(0, "SUBMITTED") }, {
             reportsContainer.removeAllViews()
-            message(reportsContainer, "${it.message}\nTap to retry") { load() }
+            reportsContainer.message("${it.message}\nTap to retry") { load() }
         }) { (recent, history) ->
             renderRecent(reportsContainer, recent)
             // Shows the total from the history result's `totalElements`. `optLong` gives 0 when
