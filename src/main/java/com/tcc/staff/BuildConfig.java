@@ -9,5 +9,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "1.0";
-  public static final String MSI_BASE_URL = "https://api.example";
+  public static final String MSI_BASE_URL = System.getProperty("msi.base.url", "https://api.example");
 }

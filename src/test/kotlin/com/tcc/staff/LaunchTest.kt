@@ -1,22 +1,31 @@
 package com.tcc.staff
 
-import org.robolectric.RuntimeEnvironment
+import com.tcc.staff.data.Session
+import com.tcc.staff.data.StaffApi
 import com.tcc.staff.ui.auth.LoginActivity
+import com.tcc.staff.ui.main.DashboardActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.ReportServer
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
+    private fun launch(): String? {
+        val app = RuntimeEnvironment.getApplication()
+        val main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        return shadowOf(main).nextStartedActivity.component?.className
+    }
+
     @Test
-    fun launcherOpensLoginWithoutSession() {
-        val launch = RuntimeEnvironment.getApplication().packageManager
-            .getLaunchIntentForPackage("com.tcc.staff")!!
-        val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        val next = shadowOf(main).nextStartedActivity
-        assertEquals(LoginActivity::class.java.name, next.component?.className)
+    fun launcherOpensLoginWithoutSessionAndDashboardAfterSignIn() {
+        ReportServer.local.reset()
+        assertEquals(LoginActivity::class.java.name, launch())
+        Session.keep(StaffApi.login("ravi@example.com", "site1234"))
+        assertEquals(DashboardActivity::class.java.name, launch())
     }
 }

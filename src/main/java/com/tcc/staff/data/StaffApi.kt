@@ -11,6 +11,7 @@ package com.tcc.staff.data
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import com.tcc.staff.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -27,7 +28,7 @@ object StaffApi {
         // Appending one slash makes base a directory URL, so URL(base, path) resolves relative
         // paths under it, while absolute paths such as /api/staff/... replace only the path and
         // keep the origin.
-        val base = URL("https://reports.example".trimEnd('/') + "/")
+        val base = URL(BuildConfig.MSI_BASE_URL.trimEnd('/') + "/")
         val url = URL(base, path)
         // A path that is itself a full URL or a //host reference would resolve to another server.
         // Comparing protocol, host and port rejects it, and the bearer token below is attached
