@@ -9,8 +9,8 @@
  */
 package stubs
 
-import com.sun.net.httpserver.HttpExchange
 import com.android.okhttp.HttpHandler
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -25,15 +25,15 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ReportServer(private val seed: File, port: Int = 0) {
+class ReportServer(private val seed: File, private var port: Int = 0) {
     private class Failure(val status: Int, message: String?, val fields: JSONObject? = null) : Exception(message)
     private class Reply(val status: Int, val type: String = "application/json", val bytes: ByteArray = ByteArray(0))
     private class Login(val staffId: Long, val expires: Instant)
     private class Photo(val id: Long, val filename: String, val type: String, val bytes: ByteArray)
     private class Part(val name: String, val filename: String, val type: String, val bytes: ByteArray)
 
-    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-    val url get() = "http://127.0.0.1:${http.address.port}"
+    private var http: HttpServer? = null
+    val url get() = "http://127.0.0.1:$port"
 
     private var staff = listOf<JSONObject>()
     private var projects = mapOf<Long, JSONObject>()
@@ -42,12 +42,19 @@ class ReportServer(private val seed: File, port: Int = 0) {
     private val photos = HashMap<Long, MutableList<Photo>>()
     private var nextId = 1L
 
-    init {
-        reset()
-        http.createContext("/") { exchange -> synchronized(this) { answer(exchange) } }
+    init { reset() }
+
+    /** Listens on the port it was given, or on the one it had before a stop, or on a free one. */
+    fun start() = apply {
+        http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/") { exchange -> synchronized(this@ReportServer) { answer(exchange) } }
+            start()
+            port = address.port
+        }
     }
 
-    fun start() = apply { http.start() }
+    /** Stops listening, once the answers under way are sent; the data stays for the next start. */
+    fun stop() = http?.stop(1)
 
     /** Back to seed.json: no reports, photos or sessions, the seeded passwords. */
     @Synchronized fun reset() {

@@ -13,6 +13,7 @@ import com.tcc.staff.R
 import com.tcc.staff.ui.main.fragment.DashboardFragment
 import com.tcc.staff.ui.main.fragment.HistoryFragment
 import com.tcc.staff.ui.main.fragment.ReportFragment
+import com.tcc.staff.ui.main.fragment.SettingsFragment
 
 class DashboardActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -23,6 +24,7 @@ class DashboardActivity : AppCompatActivity() {
                 R.id.nav_dashboard -> DashboardFragment()
                 R.id.nav_report -> ReportFragment()
                 R.id.nav_history -> HistoryFragment()
+                R.id.nav_settings -> SettingsFragment()
                 else -> return@setOnItemSelectedListener false
             }
             show(tab); true
