@@ -2,7 +2,8 @@
  * The start: opens the app in its host here, Robolectric, as the phone's launcher would (the
  * manifest's launcher activity), with the report server stand-in running and the app's base-URL
  * setting pointed at it, and prints each screen that opens. With -Dlogin=... -Dpassword=... it
- * also signs in on the login screen, then launches the app once more.
+ * also signs in on the login screen, then launches the app once more; adding -Drestart=true then
+ * restarts the stand-in, which forgets its sessions, and launches the app again.
  * Run: mvn -B test -Dtest=Launcher (README).
  */
 package stubs
@@ -25,10 +26,11 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
+    private val app = RuntimeEnvironment.getApplication()
+
     @Test
     fun start() {
         println("Report server stand-in: ${ReportServer.local.url}")
-        val app = RuntimeEnvironment.getApplication()
         val screen = open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         val login = System.getProperty("login") ?: return
         screen.findViewById<EditText>(R.id.etEmail).setText(login)
@@ -36,25 +38,29 @@ class Launcher {
         screen.findViewById<View>(R.id.btnLogin).performClick()
         runUntil { screen.isFinishing || ShadowToast.getTextOfLatestToast() != null }
         if (!screen.isFinishing) return println("Sign-in refused: ${ShadowToast.getTextOfLatestToast()}")
-        open(shadowOf(screen).nextStartedActivity)
+        open(shadowOf(app).nextStartedActivity)
         println("Launching again:")
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        if (System.getProperty("restart") == null) return
+        println("The stand-in restarts and forgets its sessions; launching again:")
+        ReportServer.local.reset()
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
-    /** Starts the activity that the intent names, follows it to the screen it hands over to, and prints that screen. */
+    /** Starts the activity that the intent names, follows each screen it hands over to, and prints the last. */
     private fun open(intent: Intent): Activity {
-        @Suppress("UNCHECKED_CAST")
-        var activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-        while (activity.isFinishing) {
-            val next = shadowOf(activity).nextStartedActivity ?: break
-            println("${activity.javaClass.simpleName} opened ${next.component!!.shortClassName}")
+        var next: Intent? = intent
+        var activity: Activity
+        do {
             @Suppress("UNCHECKED_CAST")
-            activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
-        }
-        val root = activity.window.decorView
-        runUntil { root.texts().none { it.startsWith("Loading") } }
+            activity = Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().get()
+            val root = activity.window.decorView
+            runUntil { shadowOf(app).peekNextStartedActivity() != null || root.texts().none { it.startsWith("Loading") } }
+            next = shadowOf(app).nextStartedActivity
+            next?.let { println("${activity.javaClass.simpleName} opened ${it.component!!.shortClassName}") }
+        } while (next != null)
         println("Screen: ${activity.javaClass.simpleName}")
-        root.texts().forEach { println("  | $it") }
+        activity.window.decorView.texts().forEach { println("  | $it") }
         return activity
     }
 }
