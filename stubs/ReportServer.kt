@@ -138,7 +138,7 @@ class ReportServer(private val seed: File, private var port: Int = 0) {
     private fun recent(me: JSONObject, query: Map<String, String>, count: Int): JSONArray {
         if (query["staffId"] != me.getLong("id").toString()) throw Failure(403, "You can only view your own reports")
         return JSONArray(mine(me).take(count).map { report ->
-            val time = Instant.parse(report.optString("submittedAt").takeIf { it.startsWith("2") } ?: report.getString("updatedAt"))
+            val time = Instant.parse(report.getString(if (report.isNull("submittedAt")) "updatedAt" else "submittedAt"))
             JSONObject().put("id", report.getLong("id")).put("date", report.getString("reportDate")).put("status", report.getString("status"))
                 .put("time", time.atZone(ZoneId.systemDefault()).toLocalTime().truncatedTo(ChronoUnit.SECONDS).toString())
         })

@@ -30,11 +30,11 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     private fun changePassword() {
         val sheet = BottomSheetDialog(requireContext(), R.style.Staff_PasswordSheet)
         val content = layoutInflater.inflate(R.layout.sheet_change_password, null)
-        val (phone, password, confirm) = listOf(R.id.etPasswordPhone, R.id.etNewPassword, R.id.etConfirmPassword).map { content.findViewById<EditText>(it) }
+        val fields = listOf(R.id.etPasswordPhone, R.id.etNewPassword, R.id.etConfirmPassword).map { content.findViewById<EditText>(it) }
         val error = content.findViewById<TextView>(R.id.passwordError)
         fun fail(message: String?) { error.text = message; error.visibility = View.VISIBLE }
         content.findViewById<View>(R.id.btnUpdatePassword).setOnClickListener {
-            val (mobile, secret, again) = listOf(phone, password, confirm).map { it.text.toString() }
+            val (mobile, secret, again) = fields.map { it.text.toString() }
             when {
                 mobile.isBlank() || secret.isBlank() || again.isBlank() -> fail("Fill in the mobile number and both passwords")
                 secret != again -> fail("The passwords do not match")
