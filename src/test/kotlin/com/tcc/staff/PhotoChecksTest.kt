@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PhotoChecksTest {
     private fun blank(width: Int, height: Int): Uri {
-        val file = File.createTempFile("site", ".png")
+        val file = File.createTempFile("site", ".png").apply { deleteOnExit() }
         ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY), "png", file)
         return Uri.fromFile(file)
     }
@@ -28,7 +28,7 @@ class PhotoChecksTest {
             assertThrows(IllegalArgumentException::class.java) { StaffApi.preview(photo("gif")) }.message)
         assertEquals("Maximum photo resolution is 25 megapixels",
             assertThrows(IllegalArgumentException::class.java) { StaffApi.preview(blank(6000, 5000)) }.message)
-        val large = File.createTempFile("site", ".jpg").apply { writeBytes(ByteArray(5 * 1024 * 1024 + 1)) }
+        val large = File.createTempFile("site", ".jpg").apply { deleteOnExit(); writeBytes(ByteArray(5 * 1024 * 1024 + 1)) }
         assertEquals("Each photo must be 5 MB or smaller",
             assertThrows(IOException::class.java) { StaffApi.preview(Uri.fromFile(large)) }.message)
     }

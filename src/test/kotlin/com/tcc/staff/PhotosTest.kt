@@ -88,7 +88,7 @@ class PhotosTest {
     @Test
     fun refusesOtherFilesAndStopsAtTenPhotos() {
         photoStep()
-        val text = File.createTempFile("notes", ".txt").apply { writeText("not a photo") }
+        val text = File.createTempFile("notes", ".txt").apply { deleteOnExit(); writeText("not a photo") }
         picked(Uri.fromFile(text))
         assertEquals("Select an actual JPEG or PNG photo", errorDialog())
         tiles.getChildAt(1).findViewById<View>(R.id.ivRemove).click()

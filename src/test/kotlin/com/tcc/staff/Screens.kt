@@ -63,7 +63,7 @@ fun View.withText(text: String): View? = when {
 
 /** A photo file of the given format and size, as a picker would hand it over. */
 fun photo(format: String = "png", width: Int = 40, height: Int = 30): Uri {
-    val file = File.createTempFile("site", ".$format")
+    val file = File.createTempFile("site", ".$format").apply { deleteOnExit() }
     ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, file)
     return Uri.fromFile(file)
 }
