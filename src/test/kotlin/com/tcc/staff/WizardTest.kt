@@ -1,5 +1,6 @@
 package com.tcc.staff
 
+import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.SeekBar
@@ -18,6 +19,7 @@ import com.tcc.staff.ui.main.fragment.ReportDetailFragment
 import android.view.View
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,14 +58,28 @@ fun errorDialog(): String {
 @RunWith(RobolectricTestRunner::class)
 class WizardTest {
     /** Fills the four steps of a new report as a user would, checking each step's rule on the way. */
-    private fun fillSteps(wizard: DailyReportFragment, percent: String = "50"): View {
+    private fun fillSteps(wizard: DailyReportFragment, percent: String? = null): View {
         val step1 = wizard.step<Step1LabourFragment>()
+        val rows = step1.findViewById<RecyclerView>(R.id.rvContractors).apply { itemAnimator = null }
+        fun expanded(position: Int) = rows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.contractorFields).isShown
+        step1.findViewById<View>(R.id.btnAddContractor).click()
+        assertEquals(listOf(false, true), listOf(expanded(0), expanded(1)))
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.contractorHeader).click()
+        assertEquals(listOf(true, false), listOf(expanded(0), expanded(1)))
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.btnRemoveContractor).click()
+        assertEquals(1, wizard.model.contractors.size)
         step1.findViewById<View>(R.id.btnNext).click()
         assertEquals("Fill each contractor name, skilled and unskilled labour counts", ShadowToast.getTextOfLatestToast())
         step1.type(R.id.etContractorName, "Build Co"); step1.type(R.id.etRowSkilled, "3"); step1.type(R.id.etRowUnskilled, "4")
         assertEquals("7", step1.findViewById<EditText>(R.id.etRowTotal).text.toString())
-        step1.type(R.id.etWorkDescription, "Level 2 slab"); step1.type(R.id.etWorkPercentage, percent)
-        assertEquals(percent.toDouble().toInt(), step1.findViewById<SeekBar>(R.id.seekWorkPercentage).progress)
+        step1.type(R.id.etWorkDescription, "Level 2 slab"); step1.type(R.id.etWorkPercentage, percent ?: "50")
+        val slider = step1.findViewById<SeekBar>(R.id.seekWorkPercentage)
+        assertEquals((percent ?: "50").toDouble().toInt(), slider.progress)
+        if (percent == null) {
+            // The user moves the slider one step, and the field follows.
+            slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+            assertEquals("51", step1.findViewById<EditText>(R.id.etWorkPercentage).text.toString())
+        }
         step1.findViewById<View>(R.id.btnNext).click()
 
         val step2 = wizard.step<Step2WorkProgressFragment>()
@@ -107,7 +123,7 @@ class WizardTest {
         assertEquals("POOR", report.getString("workProgress"))
         assertEquals("NOT_AVAILABLE", report.getString("materialAvailability"))
         assertEquals("URGENT", report.getString("priority"))
-        assertEquals(50.0, report.getJSONArray("contractors").getJSONObject(0).getJSONArray("workItems").getJSONObject(0).getDouble("quantityPercent"), 0.0)
+        assertEquals(51.0, report.getJSONArray("contractors").getJSONObject(0).getJSONArray("workItems").getJSONObject(0).getDouble("quantityPercent"), 0.0)
     }
 
     @Test
