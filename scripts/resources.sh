@@ -9,7 +9,8 @@ rm -rf "$t/aar-x" "$t/generated-sources/r"
 mkdir -p "$t/aar-x" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
 res=() packages=()
 for aar in "$t"/aar/*.aar; do
-  name=$(basename "$aar" .aar) dir="$t/aar-x/$(basename "$aar" .aar)"
+  name=$(basename "$aar" .aar)
+  dir="$t/aar-x/$name"
   unzip -qo "$aar" -d "$dir"
   out="$t/classes"
   case "$name" in monitor-*|espresso-*) out="$t/test-classes" ;; esac

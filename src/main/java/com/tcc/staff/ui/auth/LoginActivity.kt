@@ -25,9 +25,9 @@ class LoginActivity : AppCompatActivity() {
         val password = findViewById<EditText>(R.id.etPassword)
         val button = findViewById<Button>(R.id.btnLogin)
         button.setOnClickListener {
-            val fields = listOf(login, password).filter { it.text.isBlank() }
-            fields.forEach { it.error = "Required" }
-            if (fields.isNotEmpty()) return@setOnClickListener
+            val empty = listOf(login, password).filter { it.text.isBlank() }
+            empty.forEach { it.error = "Required" }
+            if (empty.isNotEmpty()) return@setOnClickListener
             button.isEnabled = false
             val name = login.text.toString()
             val secret = password.text.toString()
