@@ -120,13 +120,20 @@ class TabsTest {
     @Test
     fun historyFailureOffersRetry() {
         signedIn()
-        draft(101)
-        ReportServer.local.stop()
+        repeat(20) { draft(101) }
         val activity = dashboard(R.id.nav_history)
+        val list = activity.findViewById<RecyclerView>(R.id.rvHistory)
+        runUntil { list.childCount > 1 }
+        ReportServer.local.stop()
+        // The user scrolls in the same frame as the filter changes, before the list is laid out again.
+        val filter = activity.findViewById<Spinner>(R.id.historyFilter)
+        filter.onItemSelectedListener!!.onItemSelected(filter, null, 2, 2)
+        list.scrollBy(0, 2000)
         val more = activity.findViewById<Button>(R.id.btnLoadMore)
         runUntil { more.text == "Retry" }
+        assertEquals(0, list.childCount)
         ReportServer.local.start()
         more.click()
-        runUntil { activity.findViewById<TextView>(R.id.historyState).text == "1 of 1 reports" }
+        runUntil { activity.findViewById<TextView>(R.id.historyState).text == "20 of 20 reports" }
     }
 }

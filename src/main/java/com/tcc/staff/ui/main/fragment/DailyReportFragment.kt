@@ -190,6 +190,8 @@ class DailyReportFragment : Fragment(R.layout.fragment_daily_report) {
                 duration = 1000
                 interpolator = LinearInterpolator()
                 addUpdateListener { animation ->
+                    // Going back before the line fills stops it, so the reset line stays empty.
+                    if (currentStep < toIndex) return@addUpdateListener animation.cancel()
                     val w = animation.animatedValue as Int
                     // Reassigning layoutParams makes the view lay itself out again with the new
                     // width.
@@ -197,8 +199,8 @@ class DailyReportFragment : Fragment(R.layout.fragment_daily_report) {
                 }
                 addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
-                        // Activate target circle after line fills
-                        updateCircle(toIndex, true)
+                        // Activate target circle after line fills, unless the user went back meanwhile
+                        if (currentStep >= toIndex) updateCircle(toIndex, true)
                     }
                 })
                 start()

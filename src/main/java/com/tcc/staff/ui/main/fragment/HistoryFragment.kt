@@ -48,7 +48,7 @@ class HistoryFragment : Fragment(R.layout.fragment_history) {
             // Position maps to the status sent: 0 sends null (no filter), 1 sends SUBMITTED, 2
             // sends DRAFT. Rows are cleared and paging restarts so pages from different filters
             // never mix.
-            override fun onItemSelected(parent: AdapterView<*>?, selected: View?, position: Int, id: Long) { filter = listOf(null, "SUBMITTED", "DRAFT")[position]; page = 0; last = false; rows.clear(); load() }
+            override fun onItemSelected(parent: AdapterView<*>?, selected: View?, position: Int, id: Long) { filter = listOf(null, "SUBMITTED", "DRAFT")[position]; page = 0; last = false; rows.clear(); adapter.notifyDataSetChanged(); load() }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
     }
