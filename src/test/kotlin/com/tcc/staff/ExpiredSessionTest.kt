@@ -2,7 +2,6 @@ package com.tcc.staff
 
 import android.content.Intent
 import com.tcc.staff.data.Session
-import com.tcc.staff.data.StaffApi
 import com.tcc.staff.ui.auth.LoginActivity
 import com.tcc.staff.ui.main.DashboardActivity
 import org.json.JSONObject
@@ -31,17 +30,14 @@ class ExpiredSessionTest {
 
     @Test
     fun tokenRefusedByServerGoesBackToLogin() {
-        val server = ReportServer.local
-        Session.keep(StaffApi.login("ravi@example.com", "site1234"))
-        server.reset()
+        signedIn()
+        ReportServer.local.reset()
         dashboardSendsToLogin()
     }
 
     @Test
     fun expiredSessionGoesBackToLoginWithoutSending() {
-        ReportServer.local.reset()
-        val answer = StaffApi.login("ravi@example.com", "site1234")
-        Session.keep(answer.put("expiresAt", "2020-01-01T00:00:00Z"))
+        Session.keep(signedIn().put("expiresAt", "2020-01-01T00:00:00Z"))
         dashboardSendsToLogin()
     }
 }

@@ -1,7 +1,5 @@
 package com.tcc.staff
 
-import com.tcc.staff.data.Session
-import com.tcc.staff.data.StaffApi
 import com.tcc.staff.ui.auth.LoginActivity
 import com.tcc.staff.ui.main.DashboardActivity
 import org.junit.Assert.assertEquals
@@ -25,7 +23,7 @@ class LaunchTest {
     fun launcherOpensLoginWithoutSessionAndDashboardAfterSignIn() {
         ReportServer.local.reset()
         assertEquals(LoginActivity::class.java.name, launch())
-        Session.keep(StaffApi.login("ravi@example.com", "site1234"))
+        signedIn()
         assertEquals(DashboardActivity::class.java.name, launch())
     }
 }

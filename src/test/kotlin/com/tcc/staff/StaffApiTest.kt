@@ -1,7 +1,6 @@
 package com.tcc.staff
 
 import com.tcc.staff.data.ApiException
-import com.tcc.staff.data.Session
 import com.tcc.staff.data.StaffApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -14,10 +13,7 @@ import stubs.ReportServer
 @RunWith(RobolectricTestRunner::class)
 class StaffApiTest {
     @Before
-    fun signIn() {
-        ReportServer.local.reset()
-        Session.keep(StaffApi.login("ravi@example.com", "site1234"))
-    }
+    fun signIn() { signedIn() }
 
     @Test
     fun errorJoinsMessageAndValidationErrors() {
