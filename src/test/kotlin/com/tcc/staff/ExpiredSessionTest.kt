@@ -4,7 +4,6 @@ import android.content.Intent
 import com.tcc.staff.data.Session
 import com.tcc.staff.ui.auth.LoginActivity
 import com.tcc.staff.ui.main.DashboardActivity
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test

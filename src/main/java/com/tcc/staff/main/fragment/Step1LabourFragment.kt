@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.tcc.staff.R
 import com.tcc.staff.main.model.ContractorLabour
-import com.tcc.staff.main.model.DailyReportModel
 import com.tcc.staff.ui.main.fragment.DailyReportFragment
 import java.text.SimpleDateFormat
 import java.util.Calendar

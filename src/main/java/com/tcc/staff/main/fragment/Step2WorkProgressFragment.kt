@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.tcc.staff.R
-import com.tcc.staff.main.model.DailyReportModel
 import com.tcc.staff.ui.main.fragment.DailyReportFragment
 
 class Step2WorkProgressFragment : Fragment(R.layout.fragment_step2_work_progress) {
