@@ -32,11 +32,11 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         root.removeAllViews(); root.message("Loading projects…")
         apiCall({ StaffApi.projects() }, { err ->
             root.removeAllViews(); root.message("${err.message}\nTap to retry") { loadProjects() }
-        }) { collections ->
+        }) { projects ->
             root.removeAllViews()
             // With an empty array only this message remains, because the loop below adds no cards.
-            if (collections.length() == 0) root.message("No assigned projects. Contact your administrator.")
-            collections.objects().forEach { project ->
+            if (projects.length() == 0) root.message("No assigned projects. Contact your administrator.")
+            projects.objects().forEach { project ->
                 val card = layoutInflater.inflate(R.layout.item_assigned_project, root, false)
                 card.findViewById<TextView>(R.id.tvProjectTitle).text = project.text("projectName")
                 // Only the first letter is capitalized, so "IN_PROGRESS" becomes "In_progress".
