@@ -49,19 +49,19 @@ class ReportViewModel : ViewModel() {
         ApiTasks.executor.execute {
             // Save the report, upload each pending photo, then optionally submit
             val outcome = runCatching {
-                var result: JSONObject? = StaffApi.save(model.reportId, body)
+                var result: JSONObject = StaffApi.save(model.reportId, body)
                 // The id from the response replaces a possibly null reportId, and the uploads, the
                 // submit and later saves all use it.
-                model.reportId = result!!.getLong("id")
+                model.reportId = result.getLong("id")
                 model.uploadedImages.clear(); model.uploadedImages.addAll(result.getJSONArray("images").objects())
                 pending.forEach { uri ->
                     result = StaffApi.upload(model.reportId!!, uri); model.siteImages.remove(uri)
-                    model.uploadedImages.clear(); model.uploadedImages.addAll(result!!.getJSONArray("images").objects())
+                    model.uploadedImages.clear(); model.uploadedImages.addAll(result.getJSONArray("images").objects())
                 }
                 if (submit) result = StaffApi.submit(model.reportId!!)
                 // The last response is returned: the submit result if submitting, otherwise the
                 // final upload or save result.
-                result!!
+                result
             }
             ApiTasks.main.post {
                 if (outcome.isSuccess) {
@@ -82,7 +82,7 @@ class ReportViewModel : ViewModel() {
             val result = runCatching { StaffApi.removeImage(reportId, imageId) }
             ApiTasks.main.post {
                 // The image is dropped from the local list only after the server call succeeds.
-                if (result.isSuccess) { result.getOrThrow(); model.uploadedImages.removeAll { image -> image.optLong("id") == imageId }; state.value = ReportState(message = "Photo removed") }
+                if (result.isSuccess) { model.uploadedImages.removeAll { image -> image.optLong("id") == imageId }; state.value = ReportState(message = "Photo removed") }
                 else state.value = ReportState(error = result.exceptionOrNull())
             }
         }
