@@ -12,6 +12,8 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -80,7 +82,7 @@ class ReportDetailFragment : Fragment(R.layout.fragment_report_detail) {
             it.text = text; it.textSize = size; it.setTextColor(color)
             if (bold) it.setTypeface(it.typeface, Typeface.BOLD)
             it.setLineSpacing(dp(3).toFloat(), 1f)
-        }.also { parent.addView(it, LinearLayout.LayoutParams(-1, -2)) }
+        }.also { parent.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
 
     /**
      * Returns the padded inner column, not the card, so callers add rows inside the card's
@@ -90,7 +92,7 @@ class ReportDetailFragment : Fragment(R.layout.fragment_report_detail) {
         val card = MaterialCardView(requireContext())
         card.radius = dp(20).toFloat(); card.cardElevation = 0f; card.strokeWidth = dp(1)
         card.strokeColor = Color.parseColor("#E3EAF3"); card.setCardBackgroundColor(Color.WHITE)
-        parent.addView(card, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
+        parent.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(16) })
         val body = LinearLayout(requireContext()).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(18), dp(18), dp(18), dp(18)) }
         card.addView(body)
         if (title.isNotBlank()) label(body, title, 17f, true).setPadding(0, 0, 0, dp(6))
@@ -115,7 +117,7 @@ class ReportDetailFragment : Fragment(R.layout.fragment_report_detail) {
         line.setBackgroundColor(Color.parseColor("#E3EAF3"))
         parent.addView(
             line,
-            LinearLayout.LayoutParams(-1, dp(1)).apply {
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(1)).apply {
                 topMargin = dp(16)
                 bottomMargin = dp(8)
             },
@@ -155,7 +157,7 @@ class ReportDetailFragment : Fragment(R.layout.fragment_report_detail) {
             }.also { bar ->
                 parent.addView(
                     bar,
-                    LinearLayout.LayoutParams(-1, dp(8)).apply { topMargin = dp(8) },
+                    LinearLayout.LayoutParams(MATCH_PARENT, dp(8)).apply { topMargin = dp(8) },
                 )
             }
         }
@@ -173,7 +175,7 @@ class ReportDetailFragment : Fragment(R.layout.fragment_report_detail) {
         // green badge.
         val draft = report.text("status") == "DRAFT"
         label(hero, human(report.text("status")), 12f, true, Color.parseColor(if (draft) "#986A14" else "#217755"))
-            .also { it.layoutParams = LinearLayout.LayoutParams(-2, -2); it.setBackgroundResource(if (draft) R.drawable.bg_status_pending else R.drawable.bg_status_approved); it.setPadding(dp(12), dp(6), dp(12), dp(6)) }
+            .also { it.layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); it.setBackgroundResource(if (draft) R.drawable.bg_status_pending else R.drawable.bg_status_approved); it.setPadding(dp(12), dp(6), dp(12), dp(6)) }
         field(hero, "Report date", ReportDates.date(report.text("reportDate")))
         field(hero, "Submitted by", "${report.text("staffName")} · ID ${report.text("staffId")}")
         if (draft) MaterialButton(requireContext()).apply {
@@ -183,7 +185,7 @@ class ReportDetailFragment : Fragment(R.layout.fragment_report_detail) {
                 // report is continued instead of a new one being started.
                 openWizard(report.getLong("projectId"), report.text("projectName"), report.getLong("id"))
             }
-        }.also { hero.addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) }) }
+        }.also { hero.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(14) }) }
 
         // Labour
         val labour = card(content, "Contractors & labour")
@@ -202,7 +204,7 @@ class ReportDetailFragment : Fragment(R.layout.fragment_report_detail) {
             ).forEach { (name, value) ->
                 LinearLayout(requireContext()).apply { orientation = LinearLayout.VERTICAL }.also {
                     // Zero width with weight 1 gives the three counters equal columns.
-                    panel.addView(it, LinearLayout.LayoutParams(0, -2, 1f))
+                    panel.addView(it, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                     // Blank counts display as 0.
                     label(it, value.ifBlank { "0" }, 21f, true)
                     label(it, name, 11f, color = muted)
@@ -249,7 +251,7 @@ class ReportDetailFragment : Fragment(R.layout.fragment_report_detail) {
             val imageView = ImageView(requireContext()).apply {
                 adjustViewBounds = true
                 contentDescription = image.text("filename")
-            }.also { gallery.addView(it, LinearLayout.LayoutParams(-1, -2)) }
+            }.also { gallery.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
             // A local function, so the retry listener can call the same request again for just
             // this photo.
             fun loadPhoto() {
