@@ -71,7 +71,7 @@ class Step2WorkProgressFragment : Fragment(R.layout.fragment_step2_work_progress
         }
 
         view.findViewById<View>(R.id.btnNext).setOnClickListener {
-            if (rgQuality.checkedRadioButtonId == -1) {
+            if (rgQuality.checkedRadioButtonId == View.NO_ID) {
                 Toast.makeText(requireContext(), "Please select quality check status", Toast.LENGTH_SHORT).show()
             } else if (qualityDescLayout.visibility == View.VISIBLE && etQualityDesc.text.isNullOrBlank()) {
                 qualityDescLayout.error = "Please describe the quality issue"
@@ -99,7 +99,7 @@ class Step2WorkProgressFragment : Fragment(R.layout.fragment_step2_work_progress
         val m = host?.model ?: return
 
         val selectedId = rgQuality.checkedRadioButtonId
-        m.qualityCheck = if (selectedId == -1) "" else view?.findViewById<RadioButton>(selectedId)?.text?.toString() ?: ""
+        m.qualityCheck = if (selectedId == View.NO_ID) "" else view?.findViewById<RadioButton>(selectedId)?.text?.toString() ?: ""
         m.qualityDescription = etQualityDesc.text?.toString()?.trim().orEmpty()
     }
 

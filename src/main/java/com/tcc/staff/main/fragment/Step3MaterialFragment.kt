@@ -80,8 +80,8 @@ class Step3MaterialFragment : Fragment(R.layout.fragment_step3_material) {
         }
 
         view.findViewById<View>(R.id.btnNext).setOnClickListener {
-            // -1 means no availability is checked. Next is blocked in that case, but Back is not.
-            if (radioAvailability.checkedRadioButtonId == -1) {
+            // NO_ID means no availability is checked. Next is blocked in that case, but Back is not.
+            if (radioAvailability.checkedRadioButtonId == View.NO_ID) {
                 Toast.makeText(requireContext(), "Please select material availability", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
@@ -92,9 +92,8 @@ class Step3MaterialFragment : Fragment(R.layout.fragment_step3_material) {
 
     // Disables all priority buttons and shows the note while locked.
     private fun applyPriorityLock(locked: Boolean, radioPriority: RadioGroup, tvLockedNote: TextView) {
-        val childCount = radioPriority.childCount
         // Every child of the group is toggled, whatever its type.
-        for (i in 0 until childCount) {
+        for (i in 0 until radioPriority.childCount) {
             radioPriority.getChildAt(i).isEnabled = !locked
         }
         tvLockedNote.visibility = if (locked) View.VISIBLE else View.GONE
